@@ -274,9 +274,9 @@ public class OutputHandler {
             int id, int userID, int lowerLevelID, int efficientID, String error) {
         String detectionMessage = "The granted right (" + right.toString()
                 + ") was removed from object with CUID (" + cuid + ")";
-        detectionMessage += " for principal with ID " + userID + " because the right was denied on"
-                + " object with ID " + lowerLevelID;
-        detectionMessage += " for principal with ID " + efficientID + ".";
+        detectionMessage += " for principal with ID " + efficientID
+                + " because the right was denied on object with ID " + lowerLevelID;
+        detectionMessage += " for principal with ID " + userID + ".";
         if (null != file_) {
             try {
                 // With an error, the message becomes "," plus the error. The Message column is
