@@ -3,6 +3,7 @@ package com.torvevia.trump;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads CSV fields one at a time and records each field's byte offset and length, so a value can
@@ -33,6 +34,7 @@ public class CSVUtil {
     private int bufferPos_;
     private int dataAmount_;
     private boolean endOfRecord_;
+    private boolean skipLineFeed_;
 
     private boolean allowUnescapedQuoteInQuotes_;
 
@@ -48,6 +50,7 @@ public class CSVUtil {
         bufferPos_ = 0;
         dataAmount_ = 0;
         endOfRecord_ = false;
+        skipLineFeed_ = false;
         allowUnescapedQuoteInQuotes_ = true;
 
         // "rw" mode creates the file if it does not exist, and writeField needs write access.
@@ -108,6 +111,17 @@ public class CSVUtil {
                 curPos_ = readPos_;
             }
             while (bufferPos_ < dataAmount_) {
+                // The byte after a '\r' that ended the last field is skipped if it is the '\n' of
+                // "\r\n", even when it starts the next buffer fill.
+                if (skipLineFeed_) {
+                    skipLineFeed_ = false;
+                    if ('\n' == buf_[bufferPos_]) {
+                        ++bufferPos_;
+                        ++pos;
+                        ++startPos;
+                        continue;
+                    }
+                }
                 switch (state) {
                 case CSV_STATE_OUTSIDE_FIELD:
                     if ('"' == buf_[bufferPos_]) {
@@ -125,12 +139,7 @@ public class CSVUtil {
                         if ('\n' == buf_[bufferPos_] || '\r' == buf_[bufferPos_])
                             endOfRecord_ = true;
                         fieldLen = pos - startPos;
-                        // A '\r' is treated as the first half of "\r\n", so the byte after it is
-                        // skipped without being checked.
-                        if ('\r' == buf_[bufferPos_]) {
-                            ++bufferPos_;
-                            ++pos;
-                        }
+                        skipLineFeed_ = ('\r' == buf_[bufferPos_]);
                         ++bufferPos_;
                         ++pos;
                         return new FieldInfo("", startPos, fieldLen);
@@ -145,12 +154,15 @@ public class CSVUtil {
                             || '\r' == buf_[bufferPos_]) {
                         // End of field
                         String value;
-                        // Buffer byte indexes are used as char indexes, which holds only when the
-                        // platform charset maps each byte to one char.
+                        // Each byte is read as one char, so buffer indexes are char indexes and a
+                        // character split between two fills stays whole. decode turns the bytes
+                        // into platform-charset text once the field is complete.
                         if (null != fieldData)
-                            value = fieldData + new String(buf_).substring(fieldStart, bufferPos_);
+                            value = fieldData + new String(buf_, StandardCharsets.ISO_8859_1)
+                                    .substring(fieldStart, bufferPos_);
                         else
-                            value = new String(buf_).substring(fieldStart, bufferPos_);
+                            value = new String(buf_, StandardCharsets.ISO_8859_1)
+                                    .substring(fieldStart, bufferPos_);
                         // Leading whitespace was already skipped, and trim removes trailing
                         // whitespace. fieldLen still covers both.
                         value = value.trim();
@@ -159,13 +171,10 @@ public class CSVUtil {
                         // Example: " ab," starting at offset 10 gives position 10 and length 3,
                         // with the comma excluded, and the value "ab".
                         fieldLen = pos - startPos;
-                        if ('\r' == buf_[bufferPos_]) {
-                            ++bufferPos_;
-                            ++pos;
-                        }
+                        skipLineFeed_ = ('\r' == buf_[bufferPos_]);
                         ++bufferPos_;
                         ++pos;
-                        return new FieldInfo(value, startPos, fieldLen);
+                        return new FieldInfo(decode(value), startPos, fieldLen);
                     } else if ('"' == buf_[bufferPos_]) {
                         throw new IOException(
                                 "CSV format error: Quote found inside unquoted field.");
@@ -173,15 +182,18 @@ public class CSVUtil {
                     break;
                 case CSV_STATE_INSIDE_QUOTES:
                     if ('"' == buf_[bufferPos_]) {
-                        // allowUnescapedQuoteInQuotes_ is set only in the constructor, to true. So
-                        // every quote just marks a possible closing quote, and a doubled quote
-                        // comes back as two quotes.
-                        if (foundQuote && !allowUnescapedQuoteInQuotes_) {
+                        // A second quote right after a quote is an escaped quote, and only one of
+                        // the two is kept.
+                        if (foundQuote) {
                             if (null != fieldData)
-                                fieldData += new String(buf_).substring(fieldStart, bufferPos_);
+                                fieldData += new String(buf_, StandardCharsets.ISO_8859_1)
+                                        .substring(fieldStart, bufferPos_);
                             else
-                                fieldData = new String(buf_).substring(fieldStart, bufferPos_);
+                                fieldData = new String(buf_, StandardCharsets.ISO_8859_1)
+                                        .substring(fieldStart, bufferPos_);
                             fieldStart = (bufferPos_ + 1) % dataAmount_;
+                            if (0 == fieldStart)
+                                dataAmount_ = 0;
                             foundQuote = false;
                         } else {
                             foundQuote = true;
@@ -205,11 +217,11 @@ public class CSVUtil {
                                     // don't copy the '"' character at position
                                     // bufferPos_ - 1.
                                     if (null != fieldData)
-                                        fieldData += new String(buf_).substring(fieldStart,
-                                                bufferPos_ - 1);
+                                        fieldData += new String(buf_, StandardCharsets.ISO_8859_1)
+                                                .substring(fieldStart, bufferPos_ - 1);
                                     else
-                                        fieldData = new String(buf_).substring(fieldStart,
-                                                bufferPos_ - 1);
+                                        fieldData = new String(buf_, StandardCharsets.ISO_8859_1)
+                                                .substring(fieldStart, bufferPos_ - 1);
                                 }
                                 // Only a comma or a line end returns at once. Other whitespace
                                 // moves to AFTER_QUOTES, which ignores every byte until a
@@ -219,13 +231,10 @@ public class CSVUtil {
                                     if ('\n' == buf_[bufferPos_] || '\r' == buf_[bufferPos_])
                                         endOfRecord_ = true;
                                     fieldLen = pos - startPos;
-                                    if ('\r' == buf_[bufferPos_]) {
-                                        ++bufferPos_;
-                                        ++pos;
-                                    }
+                                    skipLineFeed_ = ('\r' == buf_[bufferPos_]);
                                     ++bufferPos_;
                                     ++pos;
-                                    return new FieldInfo(fieldData, startPos, fieldLen);
+                                    return new FieldInfo(decode(fieldData), startPos, fieldLen);
                                 } else {
                                     state = CSV_STATE_AFTER_QUOTES;
                                     fieldStart = -1;
@@ -246,13 +255,10 @@ public class CSVUtil {
                         if ('\n' == buf_[bufferPos_] || '\r' == buf_[bufferPos_])
                             endOfRecord_ = true;
                         fieldLen = pos - startPos;
-                        if ('\r' == buf_[bufferPos_]) {
-                            ++bufferPos_;
-                            ++pos;
-                        }
+                        skipLineFeed_ = ('\r' == buf_[bufferPos_]);
                         ++bufferPos_;
                         ++pos;
-                        return new FieldInfo(fieldData, startPos, fieldLen);
+                        return new FieldInfo(decode(fieldData), startPos, fieldLen);
                     }
                     break;
                 }
@@ -270,10 +276,18 @@ public class CSVUtil {
             if (-1 != fieldStart) {
                 if (null == fieldData)
                     fieldData = new String();
-                fieldData += new String(buf_).substring(fieldStart, dataAmount_);
+                fieldData += new String(buf_, StandardCharsets.ISO_8859_1).substring(fieldStart,
+                        dataAmount_);
                 fieldStart = 0;
             }
         }
+    }
+
+    /**
+     * Turns a field read one char per byte into platform-charset text, as writeField writes it.
+     */
+    private static String decode(String bytes) {
+        return new String(bytes.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public boolean endOfRecord() {
@@ -281,9 +295,8 @@ public class CSVUtil {
     }
 
     /**
-     * Overwrites the field in place from its first byte. The value is cut to length_ so the
-     * delimiter and the fields after it stay intact. A shorter value leaves the rest of the old
-     * bytes in the file.
+     * Overwrites the field in place from its first byte. The value is cut or padded with spaces to
+     * length_ so the delimiter and the fields after it stay intact.
      */
     public void writeField(FieldInfo field, String value) throws IOException {
         if (null == file_)
@@ -308,7 +321,8 @@ public class CSVUtil {
                 needQuotes = true;
             } else if (Character.isWhitespace(value.charAt(0))
                     || Character.isWhitespace(value.charAt(value.length() - 1))
-                    || -1 != value.indexOf(',') || -1 != value.indexOf('\n'))
+                    || -1 != value.indexOf(',') || -1 != value.indexOf('\n')
+                    || -1 != value.indexOf('\r'))
                 needQuotes = true;
         }
         String newvalue = null;
@@ -333,11 +347,21 @@ public class CSVUtil {
 
         // We cannot assume that the field can fit the value we're writing out.
         // If the new value is bigger than the space we have left in this field,
-        // then we need to truncate the new value.
-        if (newvalue.length() > field.length_)
-            newvalue = newvalue.substring(0, (int)field.length_);
-        // Truncation above counts chars, but the write is in platform-charset bytes. The two agree
-        // only for single-byte text.
+        // then we need to truncate the new value. The cut counts the platform-charset bytes
+        // that are written, and a quoted value keeps its closing quote and drops a doubled quote
+        // whole. A field too short for two quotes gets no value.
+        while (newvalue.getBytes().length > field.length_) {
+            if (!needQuotes)
+                newvalue = newvalue.substring(0, newvalue.length() - 1);
+            else if (newvalue.length() > 2)
+                newvalue = newvalue.substring(0, newvalue.length()
+                        - (newvalue.endsWith("\"\"\"") ? 3 : 2)) + "\"";
+            else
+                newvalue = "";
+        }
+        // Spaces fill the rest of the field, so no old bytes stay after a shorter value.
+        while (newvalue.getBytes().length < field.length_)
+            newvalue += " ";
         byte[] buf = newvalue.getBytes();
         file_.write(buf);
         // Keeping curPos_ current lets readField see that the pointer moved and seek back.

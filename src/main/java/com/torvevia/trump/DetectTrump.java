@@ -113,6 +113,8 @@ public class DetectTrump {
                     throw scanner_.getException();
             }
 
+            // An empty list logs the last batch's records that the scanner did not report.
+            outputHandler_.setObjectList(new LinkedList());
             // Completes the progress line, which OutputHandler caps at 99%.
             System.out.println("100%");
         } catch (FileNotFoundException e) {

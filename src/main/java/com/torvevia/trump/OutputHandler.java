@@ -57,10 +57,15 @@ public class OutputHandler {
     }
 
     /**
-     * Each entry is {CUID, FieldInfo} in input-file order. Resetting lastCuid_ makes the first
-     * object of the batch count as new.
+     * Each entry is {CUID, FieldInfo} in input-file order. Records left from the previous list
+     * were not reported by the scanner, so they are logged as not found. Resetting lastCuid_ makes
+     * the first object of the batch count as new.
      */
     public void setObjectList(List objs) {
+        while (null != curRecord_) {
+            logErrorMessage("Object not found in target repository: " + (String)curRecord_[0]);
+            curRecord_ = recordIter_.hasNext() ? (Object[])recordIter_.next() : null;
+        }
         recordIter_ = objs.iterator();
         if (recordIter_.hasNext())
             curRecord_ = (Object[])recordIter_.next();
@@ -261,6 +266,8 @@ public class OutputHandler {
                         csvUtil_.writeField((CSVUtil.FieldInfo)curRecord_[1], "No");
                     if (recordIter_.hasNext())
                         curRecord_ = (Object[])recordIter_.next();
+                    else
+                        curRecord_ = null;
                 }
 
                 lastCuid_ = dataPage;
@@ -287,8 +294,8 @@ public class OutputHandler {
                     // error string, then add a new column
                     detectionMessage = "\",\"" + error;
                 }
-                file_.write("\"" + type + "\",\"" + id + "\",\"" + cuid + "\",\"" + title
-                        + "\",\"" + detectionMessage + "\"\r\n");
+                file_.write("\"" + type + "\",\"" + id + "\",\"" + cuid + "\",\""
+                        + title.replace("\"", "\"\"") + "\",\"" + detectionMessage + "\"\r\n");
                 file_.flush();
             } catch (IOException e) {
                 // We failed to write out to the file - just print out the

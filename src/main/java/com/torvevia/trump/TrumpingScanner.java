@@ -72,6 +72,7 @@ public class TrumpingScanner extends Thread
         }
         catch (SDKException e)
         {
+            logoff();
             return false;
         }
 
@@ -569,7 +570,10 @@ public class TrumpingScanner extends Thread
         }
         catch (SDKException e)
         {
-            return false;
+            // The error is kept for getException, and the object is not reported as free of
+            // issues.
+            exception_ = e;
+            return true;
         }
         
         return ret;

@@ -35,15 +35,38 @@ public class CSVUtilTest {
     }
 
     @Test
-    public void readsQuotedFieldsWithCommasAndCrlfRecords() throws IOException {
-        CSVUtil csv = open("a,\"b,c\", d \r\n\"e\",f\r\n");
+    public void readsQuotedFieldsEscapedQuotesAndEachLineEnd() throws IOException {
+        CSVUtil csv = open("a,\"b,c\", d \r\n\"e\"\"\",f\rg\r\n");
         assertField(csv, "a", false);
         assertField(csv, "b,c", false);
         assertField(csv, "d", true);
-        assertField(csv, "e", false);
+        assertField(csv, "e\"", false);
         assertField(csv, "f", true);
+        assertField(csv, "g", true);
         assertNull(csv.readField());
         csv.close();
+    }
+
+    /**
+     * The first fill ends inside the "é" and the second one ends with the '\r' of "\r\n".
+     */
+    @Test
+    public void readsACharacterAndACrlfSplitBetweenFills() throws IOException {
+        StringBuffer first = new StringBuffer();
+        StringBuffer second = new StringBuffer();
+        for (int i = 0; i < 8191; i++)
+            first.append('x');
+        for (int i = 0; i < 8189; i++)
+            second.append('y');
+        CSVUtil csv = open(first + "é," + second + "\r\nz\n");
+        assertField(csv, first + "é", false);
+        assertField(csv, second.toString(), true);
+        CSVUtil.FieldInfo z = csv.readField();
+        assertEquals("z", z.field);
+        csv.writeField(z, "Y");
+        assertNull(csv.readField());
+        csv.close();
+        assertEquals(first + "é," + second + "\r\nY\n", read());
     }
 
     /**
@@ -62,19 +85,23 @@ public class CSVUtilTest {
         assertField(csv, "ab,cd", false);
         assertField(csv, "z", true);
         csv.close();
-        assertEquals("Yes" + filler.substring(3) + ",\"ab,cd\",z\n", read());
+        assertEquals("Yes" + filler.substring(3).replace('x', ' ') + ",\"ab,cd\",z\n", read());
     }
 
     @Test
-    public void writeFieldQuotesAndCutsToTheFieldLength() throws IOException {
-        CSVUtil csv = open("x,        ,   ,y\n");
+    public void writeFieldQuotesCutsAndPadsToTheFieldLength() throws IOException {
+        CSVUtil csv = open("x,        ,   ,Yes,   ,y\n");
         csv.readField();
         CSVUtil.FieldInfo wide = csv.readField();
         CSVUtil.FieldInfo narrow = csv.readField();
+        CSVUtil.FieldInfo longer = csv.readField();
+        CSVUtil.FieldInfo bytes = csv.readField();
         csv.writeField(wide, "a\"b c");
         csv.writeField(narrow, " No");
+        csv.writeField(longer, "No");
+        csv.writeField(bytes, "éé");
         assertField(csv, "y", true);
         csv.close();
-        assertEquals("x,\"a\"\"b c\",\" N,y\n", read());
+        assertEquals("x,\"a\"\"b c\",\" \",No ,é ,y\n", read());
     }
 }

@@ -62,7 +62,7 @@ public class DetectTrumpTest {
      */
     File writeRepository() throws IOException {
         write("objects.csv",
-                "a,b,CUID,d,Scan,f,g,Result",
+                "Título,b,CUID,d,Scan,f,g,Result",
                 "x,x,C2,x,1,x,x,   ",
                 "x,x,C3,x,0,x,x,   ");
         return write("cms.txt",
@@ -94,13 +94,17 @@ public class DetectTrumpTest {
                 + " scope this, applies to Any) was removed from object with CUID (C2) for principal"
                 + " with ID 100 because the right was denied on object with ID 2 for principal with"
                 + " ID 200.\"\r\n", read(log));
-        assertEquals("a,b,CUID,d,Scan,f,g,Result\nx,x,C2,x,1,x,x,Yes\nx,x,C3,x,0,x,x,No \n",
+        assertEquals("Título,b,CUID,d,Scan,f,g,Result\nx,x,C2,x,1,x,x,Yes\nx,x,C3,x,0,x,x,No \n",
                 read(csv));
         String saved = read(cms);
         assertFalse(saved, saved.contains("right|2|100|"));
         assertTrue(saved, saved.contains("right|2|200|6|General|false|this|Any|false"));
         assertTrue(saved, saved.contains("right|3|100|6|General|false|this|Any|true"));
         assertTrue(saved, saved.contains("object|2|C2|Report|1|2020-01-02T00:00:00Z|Trumped"));
+
+        // A second run over the same CSV finds nothing left to remove.
+        assertEquals(0, run(csv.getPath(), "t", "3", log.getPath()));
+        assertTrue(read(csv), read(csv).contains("x,x,C2,x,1,x,x,No \n"));
     }
 
     @Test
@@ -139,7 +143,7 @@ public class DetectTrumpTest {
 
     /**
      * Each object's title names the rule that it shows. The CSV lists the objects against the
-     * repository's order, and a CUID that the repository lacks.
+     * repository's order, and CUIDs that the repository lacks, the last one among them.
      */
     @Test
     public void scanFollowsTheTrumpingRules() throws IOException {
@@ -195,7 +199,7 @@ public class DetectTrumpTest {
                 "principal|17|100|true|true",
                 "right|17|100|3|General|false|descendants|Any|true");
         String[] rows = { "C17,Yes", "C16,No ", "C15,Yes", "C99,   ", "C14,No ", "C13,No ",
-                "C12,No ", "C11,Yes", "C10,No " };
+                "C12,No ", "C11,Yes", "C10,No ", "C98,   " };
         String[] input = new String[rows.length];
         String expected = "";
         for (int i = 0; i < rows.length; i++) {
@@ -206,10 +210,11 @@ public class DetectTrumpTest {
         File csv = write("objects.csv", input);
         File log = new File(folder_.getRoot(), "log.csv");
 
-        assertEquals(0, run(csv.getPath(), "t", "9", log.getPath()));
+        assertEquals(0, run(csv.getPath(), "t", "10", log.getPath()));
 
         assertEquals(expected, read(csv));
         assertTrue(read(log).contains(",,,,,\"Object not found in target repository: C99\""));
+        assertTrue(read(log).contains(",,,,,\"Object not found in target repository: C98\""));
     }
 
     @Test
