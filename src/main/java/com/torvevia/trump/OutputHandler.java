@@ -58,14 +58,11 @@ public class OutputHandler {
 
     /**
      * Each entry is {CUID, FieldInfo} in input-file order. Records left from the previous list
-     * were not reported by the scanner, so they are logged as not found. Resetting lastCuid_ makes
-     * the first object of the batch count as new.
+     * were not reported by the scanner: writeOutCSV with a CUID that none of them has logs them
+     * all as not found. Resetting lastCuid_ makes the first object of the batch count as new.
      */
     public void setObjectList(List objs) {
-        while (null != curRecord_) {
-            logErrorMessage("Object not found in target repository: " + (String)curRecord_[0]);
-            curRecord_ = recordIter_.hasNext() ? (Object[])recordIter_.next() : null;
-        }
+        writeOutCSV(null, false);
         recordIter_ = objs.iterator();
         if (recordIter_.hasNext())
             curRecord_ = (Object[])recordIter_.next();
