@@ -102,8 +102,8 @@ public class OutputHandler {
      * Called once per trumped right, so one object can arrive several times in a row. Only the
      * first call for a CUID marks the CSV and advances progress.
      */
-    public void trumpingChange(IInternalInfoStore store, IInfoObject obj, int userID,
-            int efficientID, int lowerLevelID, RightDescriptor right) {
+    public void trumpingChange(IInternalInfoStore store, IInfoObject obj, int denyingID,
+            int effectiveID, int denyingObjectID, RightDescriptor right) {
         String title = obj.getTitle();
         try {
             String cuid = "";
@@ -135,10 +135,10 @@ public class OutputHandler {
             }
             lastCuid_ = cuid;
 
-            // Removes the efficient principal's explicit grant at both "this" and "descendants"
+            // Removes the effective principal's explicit grant at both "this" and "descendants"
             // scope. The descriptors otherwise copy the reported right.
             IExplicitRights explicitRights = obj.getSecurityInfo2().getExplicitPrincipals()
-                    .get(efficientID).getRights();
+                    .get(effectiveID).getRights();
             RightDescriptor thisRight = new RightDescriptor(right.id, right.kind, right.isOwner,
                     "this", right.applicableObjectType);
             RightDescriptor descendantsRight = new RightDescriptor(right.id, right.kind,
@@ -175,11 +175,11 @@ public class OutputHandler {
 
                 // Write out the issue
                 if (containsThis)
-                    logRightsChange(thisRight, cuid, title, type, obj.getID(), userID, lowerLevelID,
-                            efficientID, null);
+                    logRightsChange(thisRight, cuid, title, type, obj.getID(), denyingID,
+                            denyingObjectID, effectiveID, null);
                 if (containsDescendants)
-                    logRightsChange(descendantsRight, cuid, title, type, obj.getID(), userID,
-                            lowerLevelID, efficientID, null);
+                    logRightsChange(descendantsRight, cuid, title, type, obj.getID(), denyingID,
+                            denyingObjectID, effectiveID, null);
             } catch (SDKException e) {
                 // We failed to set the modified security for the object back on the
                 // infoobject.
@@ -188,8 +188,8 @@ public class OutputHandler {
                     msg = "Unknown error";
                 // If saving fails, the reported right is logged together with the error instead of
                 // the removed scopes.
-                logRightsChange(right, cuid, title, type, obj.getID(), userID, lowerLevelID,
-                        efficientID, "BOE SDK error: " + msg);
+                logRightsChange(right, cuid, title, type, obj.getID(), denyingID, denyingObjectID,
+                        effectiveID, "BOE SDK error: " + msg);
             }
         } catch (SDKException e) {
             // Unable to read the rights of the object.
@@ -275,12 +275,12 @@ public class OutputHandler {
     }
 
     private void logRightsChange(RightDescriptor right, String cuid, String title, String type,
-            int id, int userID, int lowerLevelID, int efficientID, String error) {
+            int id, int denyingID, int denyingObjectID, int effectiveID, String error) {
         String detectionMessage = "The granted right (" + right.toString()
                 + ") was removed from object with CUID (" + cuid + ")";
-        detectionMessage += " for principal with ID " + efficientID
-                + " because the right was denied on object with ID " + lowerLevelID;
-        detectionMessage += " for principal with ID " + userID + ".";
+        detectionMessage += " for principal with ID " + effectiveID
+                + " because the right was denied on object with ID " + denyingObjectID;
+        detectionMessage += " for principal with ID " + denyingID + ".";
         if (null != file_) {
             try {
                 // With an error, the message becomes "," plus the error. The Message column is
