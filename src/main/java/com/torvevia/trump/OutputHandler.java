@@ -234,29 +234,29 @@ public class OutputHandler {
         // set to "Yes" or to "No" depending on if we've logged a trumping issue
         // for the object yet or not.
         try {
-            String dataPage = null;
+            String recordCuid = null;
             if (null != curRecord_) {
                 // Check to see if the current record in the list is the object
                 // we're processing. Records before it that don't match are
                 // objects that weren't found in the repository.
-                dataPage = (String)curRecord_[0];
-                if (!dataPage.equals(cuid)) {
+                recordCuid = (String)curRecord_[0];
+                if (!recordCuid.equals(cuid)) {
                     do {
                         // This is an object that we didn't actually process -
                         // the user may have lacked rights to the object. Write
                         // out an error message.
                         logErrorMessage("Object not found in target repository: "
-                                + (String)curRecord_[0]);
+                                + curRecord_[0]);
                         curRecord_ = null;
                         if (!recordIter_.hasNext())
                             break;
                         curRecord_ = (Object[])recordIter_.next();
-                    } while (!((String)curRecord_[0]).equals(cuid));
+                    } while (!curRecord_[0].equals(cuid));
                     if (null != curRecord_)
-                        dataPage = (String)curRecord_[0];
+                        recordCuid = (String)curRecord_[0];
                 }
 
-                if (dataPage.equals(cuid)) {
+                if (recordCuid.equals(cuid)) {
                     if (isTrumping)
                         csvUtil_.writeField((CSVUtil.FieldInfo)curRecord_[1], "Yes");
                     else
@@ -267,7 +267,7 @@ public class OutputHandler {
                         curRecord_ = null;
                 }
 
-                lastCuid_ = dataPage;
+                lastCuid_ = recordCuid;
             }
         } catch (IOException e) {
             System.out.println("Encountered I/O exception writing to CSV file: " + e.getMessage());
