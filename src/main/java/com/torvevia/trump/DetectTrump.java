@@ -38,14 +38,14 @@ public class DetectTrump {
             return ERR_NO_LOGIN;
         }
 
-        TrumpingScanner scanner_ = new TrumpingScanner();
+        TrumpingScanner scanner = new TrumpingScanner();
         String logFilename = null;
         if (args.length > 3)
             logFilename = args[3];
 
-        OutputHandler outputHandler_ = new OutputHandler(logFilename);
-        if (!scanner_.logon(args[1])) {
-            outputHandler_.logErrorMessage("Could not log in to session.");
+        OutputHandler outputHandler = new OutputHandler(logFilename);
+        if (!scanner.logon(args[1])) {
+            outputHandler.logErrorMessage("Could not log in to session.");
             return ERR_NO_LOGIN;
         }
 
@@ -55,22 +55,21 @@ public class DetectTrump {
             csv = new CSVUtil(args[0]);
             // A non-numeric object count throws NumberFormatException, which is reported as
             // ERR_GENERIC_ERROR.
-            outputHandler_.init(csv, Integer.parseInt(args[2]));
-            boolean haveNextLine = false;
+            outputHandler.init(csv, Integer.parseInt(args[2]));
+            boolean endOfInput = false;
             boolean addToList = false;
             String lastCUID = null;
-            // haveNextLine becomes true only when readField returns null at end of input. Each
-            // pass reads and scans one batch that ends on a record boundary.
-            while (!haveNextLine) {
+            // Each pass reads and scans one batch that ends on a record boundary.
+            while (!endOfInput) {
                 LinkedList list = new LinkedList();
                 LinkedList cuids = new LinkedList();
                 int fieldNum = 0;
                 int numObjsRead = 0;
                 String cuid = null;
-                while (!haveNextLine && numObjsRead < SCAN_LIMIT) {
+                while (!endOfInput && numObjsRead < SCAN_LIMIT) {
                     fieldInfo = csv.readField();
                     if (null == fieldInfo) {
-                        haveNextLine = true;
+                        endOfInput = true;
                         break;
                     }
                     // Columns are zero-based. Column 7 is queued only if column 4 is "0" or "1"
@@ -98,7 +97,7 @@ public class DetectTrump {
                     if (csv.endOfRecord()) {
                         ++numObjsRead;
                         if (!addToList)
-                            outputHandler_.decrementNumObjects();
+                            outputHandler.decrementNumObjects();
                         fieldNum = 0;
                         addToList = false;
                         // lastCUID carries across batches, so a repeated CUID at a batch boundary
@@ -107,39 +106,39 @@ public class DetectTrump {
                     }
                 }
 
-                outputHandler_.setObjectList(list);
-                scanner_.scan(cuids, outputHandler_, true, true, true);
-                if (null != scanner_.getException())
-                    throw scanner_.getException();
+                outputHandler.setObjectList(list);
+                scanner.scan(cuids, outputHandler, true, true, true);
+                if (null != scanner.getException())
+                    throw scanner.getException();
             }
 
             // An empty list logs the last batch's records that the scanner did not report.
-            outputHandler_.setObjectList(new LinkedList());
+            outputHandler.setObjectList(new LinkedList());
             // Completes the progress line, which OutputHandler caps at 99%.
             System.out.println("100%");
         } catch (FileNotFoundException e) {
-            outputHandler_.logErrorMessage("CSV file not found: " + args[0]);
+            outputHandler.logErrorMessage("CSV file not found: " + args[0]);
             return ERR_CSV_NOT_FOUND;
         } catch (IOException e) {
             String msg = e.getMessage();
             if (null == msg)
                 msg = "Unknown error";
-            outputHandler_.logErrorMessage("Input/output error: " + msg);
+            outputHandler.logErrorMessage("Input/output error: " + msg);
             return ERR_IO_ERROR;
         } catch (SDKException e) {
             String msg = e.getMessage();
             if (null == msg)
                 msg = "Unknown error";
-            outputHandler_.logErrorMessage("BOE SDK error: " + msg);
+            outputHandler.logErrorMessage("BOE SDK error: " + msg);
             return ERR_SDK_ERROR;
         } catch (Exception e) {
             String msg = e.getMessage();
             if (null == msg)
                 msg = "Unknown exception";
-            outputHandler_.logErrorMessage(msg);
+            outputHandler.logErrorMessage(msg);
             return ERR_GENERIC_ERROR;
         } finally {
-            scanner_.logoff();
+            scanner.logoff();
             if (null != csv)
                 csv.close();
         }
