@@ -116,7 +116,7 @@ public class TrumpingScanner extends Thread
         }
     }
 
-    public java.lang.Exception getException()
+    public Exception getException()
     {
         return exception_;
     }
@@ -165,14 +165,14 @@ public class TrumpingScanner extends Thread
         IInfoObject infoObject;         
         List infoObjects = null;
         Iterator cuids_traverser;        
-        Iterator names_traverser;        
+        Iterator order_traverser;        
         String cuid;
 
         cuids_traverser = cuidList_.iterator();
         // This second iterator walks each batch again, but only when keepOrdering_ is set. It
         // advances at most MAX_BATCH_SIZE per batch, as the query loop does, so both iterators
         // stay on the same CUIDs. Without keepOrdering_ it is never advanced.
-        names_traverser = cuidList_.iterator();    
+        order_traverser = cuidList_.iterator();    
         while (cuids_traverser.hasNext())
         {
             // Query the CUIDs in batches of at most MAX_BATCH_SIZE
@@ -212,9 +212,9 @@ public class TrumpingScanner extends Thread
                     list = new LinkedList();
                     // CUIDs the query did not return are skipped. A CUID listed twice in one batch
                     // yields the same object twice here, while the unordered path sees it once.
-                    for (int i=0; i<MAX_BATCH_SIZE && names_traverser.hasNext(); i++)
+                    for (int i=0; i<MAX_BATCH_SIZE && order_traverser.hasNext(); i++)
                     {
-                        cuid = (String) names_traverser.next();
+                        cuid = (String) order_traverser.next();
                         infoObject = (IInfoObject) tree.get(cuid);
                         if (null != infoObject)
                         {
@@ -334,15 +334,12 @@ public class TrumpingScanner extends Thread
                 // folder, is checked.
                 if (null != principal && (principal.getID() != effective.getPrincipalID() || folder.getID() != effective.getTarget().getID()))
                 {
-                    if (null != principal)
+                    if (checkForTrumpedRights(folder.getID(), principal, effective))
                     {
-                        if (checkForTrumpedRights(folder.getID(), principal, effective))
+                        ret = true;
+                        if (!traverseAll_ || null == handler_)
                         {
-                            ret = true;
-                            if (!traverseAll_ || null == handler_)
-                            {
-                                return ret;
-                            }
+                            return ret;
                         }
                     }
                 }
@@ -362,8 +359,6 @@ public class TrumpingScanner extends Thread
                 // Only this frame's own additions stay in myGroups, so the finally block removes
                 // them without dropping groups that a descendant folder added.
                 myGroups.removeAll(duplicates);
-                
-                user = null;
                 
                 // A folder with no explicit entry for the principal passes inheritance through.
                 // The climb stops at a folder whose parent ID is 0.
@@ -405,13 +400,10 @@ public class TrumpingScanner extends Thread
                         }
                     }
                     
-                    if (null == user)
-                    {
-                        // loadedInfoObjects holds the principal and its ancestor groups. The first
-                        // folder that needs them fills it, and the later folders of the same
-                        // scanned object reuse it.
-                        user = (IInfoObject) loadedInfoObjects.get(new Integer(principalID));
-                    }
+                    // loadedInfoObjects holds the principal and its ancestor groups. The first
+                    // folder that needs them fills it, and the later folders of the same scanned
+                    // object reuse it.
+                    user = (IInfoObject) loadedInfoObjects.get(new Integer(principalID));
                     
                     if (getGroupTrumping(user, folder, effective, loadedInfoObjects, pathGroups))
                     {
@@ -434,7 +426,7 @@ public class TrumpingScanner extends Thread
                     }
                     // SDK errors during the folder walk are logged, and the result found so far is
                     // returned.
-                    handler_.logErrorMessage(new StringBuffer().append("BOE SDK error: ").append(errorMsg).toString());
+                    handler_.logErrorMessage("BOE SDK error: " + errorMsg);
                 }
             }
             finally
