@@ -275,7 +275,7 @@ public class CSVUtil {
             // resumes at index 0.
             if (-1 != fieldStart) {
                 if (null == fieldData)
-                    fieldData = new String();
+                    fieldData = "";
                 fieldData += new String(buf_, StandardCharsets.ISO_8859_1).substring(fieldStart,
                         dataAmount_);
                 fieldStart = 0;
